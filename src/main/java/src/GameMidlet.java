@@ -63,9 +63,10 @@ public class GameMidlet extends MIDlet {
   }
   
   public void startApp() {
-    // startApp can run again after pauseApp, so the canvas and its thread are only created on the
-    // first call.
+    // startApp can run again after pauseApp, so the config, the canvas and its thread are only
+    // set up on the first call; old_init runs first so the screens see the config's size.
     if (canvas == null) {
+      old_init();
       canvas = new GameCanvas(this);
       // The game screen must be set before the thread starts, or the first tick could run with no
       // screen.
@@ -84,8 +85,7 @@ public class GameMidlet extends MIDlet {
   }
   
   public static void quit() {
-    // Relies on instance having been set; that only happens in old_init, so quit() before old_init
-    // throws NullPointerException.
+    // Relies on instance, which old_init sets on the first startApp.
     instance.destroyApp(true);
     instance.notifyDestroyed();
   }

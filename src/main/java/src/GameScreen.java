@@ -1228,7 +1228,7 @@ public class GameScreen extends GameScreen2 {
 					if (hasFlag(keyCode, 32768)) {
 						quitPrompt = false;
 						console.stop();
-						GameMidlet.shutdown();
+						GameMidlet.quit();
 						GameCanvas.exit();
 					} else if (hasFlag(keyCode, 65536)) {
 						quitPrompt = false;
@@ -1439,7 +1439,7 @@ public class GameScreen extends GameScreen2 {
 				if (menu == null) {
 					menu = new Menu();
 				}
-				menu.setText((texts.getAboutText()),
+				menu.setText((screen.getAboutText()),
 						Constants.textFont, 20, 30, width - 40,
 						height - 60, 0);
 				menu.setColor(0xFFFFFF);
@@ -1448,7 +1448,7 @@ public class GameScreen extends GameScreen2 {
 				if (menu == null) {
 					menu = new Menu();
 				}
-				menu.setText((texts.getHelpText()),
+				menu.setText((screen.getHelpText()),
 						Constants.textFont, 20, 30, width - 40,
 						height - 60, 0);
 				menu.setColor(0xFFFFFF);

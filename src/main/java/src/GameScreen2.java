@@ -113,10 +113,10 @@ public abstract class GameScreen2 {
 		} catch (ConnectionNotFoundException error) {
 			error.printStackTrace();
 		} finally{  
-			// The console is closed before quit and shutdown, so nothing may log after this point.
+			// The console is closed before quit and exit, so nothing may log after this point.
 			console.close();
 		  GameMidlet.quit();
-		  GameCanvas.shutdown();
+		  GameCanvas.exit();
 		}  
 	}
 }
