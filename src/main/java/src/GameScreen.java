@@ -865,19 +865,19 @@ public class GameScreen extends GameScreen2 {
 							while (actors[i + 2] == null) {
 								endIndex = mapData.indexOf("#", spawnGridStart);
 								for (int y = 0; y < mapSize[1]; y++) {
+									nextCell:
 									for (int x = 0; x < mapSize[0]; x++) {
 										startIndex = endIndex + 1;
 										endIndex = mapData.indexOf(",", startIndex);
 										byte tileType = Byte.parseByte(mapData.substring(startIndex, endIndex).trim());
 										if (skipCount == 0 && tileType == 1) {
-											// A spawn cell already used by an earlier enemy
-											// restarts the scan with the same skip count, which is
-											// then zero, so the next free spawn cell after it is
-											// not reached; the level data needs at least bombCount
-											// distinct cells of value 1 or this loop never ends.
+											// A spawn cell already used by an earlier enemy is
+											// passed over, so the next free spawn cell is taken;
+											// the level data needs at least bombCount distinct
+											// cells of value 1 or this loop never ends.
 											for (int j = 0; j < i; j++) {
 												if (actors[j + 2].x == x && actors[j + 2].y == y) {
-													continue findSpawn;
+													continue nextCell;
 												}
 											}
 											actors[i + 2] = new Unit((byte)2, (byte)x, (byte)y);
