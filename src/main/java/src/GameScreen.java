@@ -979,7 +979,7 @@ public class GameScreen extends GameScreen2 {
 					if (actors[i + 2] != null
 							&& actors[i + 2].status != 1
 							&& Math.abs(actors[i + 2].x - actors[0].x) + Math.abs(actors[i + 2].y - actors[0].y) < 2) {
-						occupancy[actors[i].x][actors[i].y] = 0;
+						occupancy[actors[0].x][actors[0].y] = 0;
 						actors[0].status = 4;
 						screenState = 6;
 					}
