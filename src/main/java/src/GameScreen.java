@@ -1413,10 +1413,10 @@ public class GameScreen extends GameScreen2 {
 	}
 
 	/**
-	 * Sound is stopped when not paused and restarted otherwise.
+	 * Sound is stopped while paused and restarted on resume, where sound is on.
 	 */
 	public final void setPaused(boolean paused) {
-		if (!paused) {
+		if (paused) {
 			console.stop();
 		} else {
 			log("/bg.mid", -1);
