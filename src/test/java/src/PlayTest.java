@@ -88,6 +88,7 @@ public class PlayTest extends GameTest {
     synchronized (canvas()) {
       // row 0: the breakable wall (6,0), the bombs at (7,0) and (8,0), the enemy at (9,0)
       place(s, 2, 9, 0);
+      kill(s, 3);
       s.bombs[0] = first;
       s.bombs[1] = second;
       write(Enemy.class, first, "tickCount", new Byte((byte) 40));

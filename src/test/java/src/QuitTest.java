@@ -12,6 +12,10 @@ import unnamed.GameCanvas;
 
 public class QuitTest extends GameTest {
   
+  static boolean running() {
+    return ((Boolean) read(GameCanvas.class, null, "running")).booleanValue();
+  }
+  
   @Test
   public void quitAsksFirstThenEndsTheMidletAndTheGameLoop() {
     waitFor("title", 2);
@@ -22,8 +26,13 @@ public class QuitTest extends GameTest {
     assertFalse(screen().quitPrompt);
     assertEquals("stays", 2, get("screenState"));
     key(FIRE);
-    key(LEFT_SOFT);
-    assertFalse("the loop ends", ((Boolean) read(GameCanvas.class, null, "running")).booleanValue());
+    // the MIDlet's display goes with it, so nothing waits on its events
+    display().keyPressed(LEFT_SOFT);
+    display().keyReleased(LEFT_SOFT);
+    for (int i = 0; i < 1000 && running(); i++) {
+      sleep(5);
+    }
+    assertFalse("the loop ends", running());
     assertNull("the MIDlet is destroyed", MIDletBridge.getMIDletContext(GameMidlet.getInstance()));
   }
 }
