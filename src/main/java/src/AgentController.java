@@ -239,8 +239,17 @@ public class AgentController {
               case 0:
                 break;
               default:
-                // The cell ahead is reserved again on every tick, with no bounds check against the
-                // grid.
+                // A cell ahead that another unit holds or has reserved cancels the step, as a bomb
+                // ahead does; else it is reserved again on every tick, with no bounds check against
+                // the grid.
+                byte ahead = game.occupancy[(cu.x + game.dirDx[cu.direction - 1])]
+                    [(cu.y + game.dirDy[cu.direction - 1])];
+                if (ahead != 0 && ahead != (actorIndex + 1) + 8) {
+                  cu.stepCount = 0;
+                  cu.moveTicks = cu.baseDelay;
+                  cu.status = 2;
+                  break;
+                }
                 game.occupancy[(cu.x + game.dirDx[cu.direction - 1])]
                     [(cu.y + game.dirDy[cu.direction - 1])] = (byte) ((actorIndex + 1) + 8);
 

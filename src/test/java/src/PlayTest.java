@@ -150,6 +150,29 @@ public class PlayTest extends GameTest {
     waitFor("lost", 6);
   }
   
+  /**
+   * An enemy that charged with another enemy in the cell ahead once wrote its own mark over that
+   * enemy's cell.
+   */
+  @Test
+  public void aChargingEnemyLeavesTheCellAheadToTheUnitThere() {
+    final GameScreen s = startGame();
+    synchronized (canvas()) {
+      // column 0 is open from row 5 down: the player at its foot, two enemies in line above him
+      place(s, 0, 0, 11);
+      place(s, 3, 0, 9);
+      place(s, 2, 0, 8);
+    }
+    waitUntil("the nearer enemy charges", 5, new Condition() {
+      public boolean holds() {
+        return s.actors[3].stepCount >= 3;
+      }
+    });
+    synchronized (canvas()) {
+      assertEquals("its cell stays its own", 4, s.occupancy[0][9]);
+    }
+  }
+  
   static void winLevelOne(GameScreen s) {
     synchronized (canvas()) {
       kill(s, 2);
