@@ -655,6 +655,7 @@ public class GameScreen extends GameScreen2 {
 				if (hasFlag(keyMask, 32768)) {
 					returnPrompt = false;
 					inMenu = false;
+					resetLevel();
 					setScreen((byte)2);
 				} else if (hasFlag(keyMask, 65536)) {
 					returnPrompt = false;

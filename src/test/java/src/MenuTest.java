@@ -2,6 +2,7 @@ package src;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
@@ -94,6 +95,7 @@ public class MenuTest extends GameTest {
     key(DOWN);
     key(FIRE);
     assertFalse("continue", is("inMenu"));
+    key(FIRE);
     key(LEFT_SOFT);
     key('8');
     key('8');
@@ -110,6 +112,7 @@ public class MenuTest extends GameTest {
     key(FIRE);
     key(LEFT_SOFT);
     assertEquals("the title", 2, get("screenState"));
+    assertNull("the game's bomb is cleared", screen().bombs[0]);
   }
   
   @Test
