@@ -1228,7 +1228,7 @@ public class GameScreen extends GameScreen2 {
 				if (quitPrompt) {
 					if (hasFlag(keyCode, 32768)) {
 						quitPrompt = false;
-						console.stop();
+						sound.stop();
 						GameMidlet.quit();
 						GameCanvas.exit();
 					} else if (hasFlag(keyCode, 65536)) {
@@ -1357,7 +1357,7 @@ public class GameScreen extends GameScreen2 {
 				if (hasFlag(keyCode, 32768)) {
 					openHomepage();
 				} else if (hasFlag(keyCode, 65536)) {
-					console.stop();
+					sound.stop();
 					GameCanvas.exit();
 				}
 				break;
@@ -1368,26 +1368,26 @@ public class GameScreen extends GameScreen2 {
 					} else {
 						setScreen((byte)2);
 					}
-					GameScreen2.debug = true;
-					log("/bg.mid", -1);
+					GameScreen2.soundOn = true;
+					playSound("/bg.mid", -1);
 				} else if (hasFlag(keyCode, 65536)) {
 					if (inMenu) {
 						screenState = 4;
 					} else {
 						setScreen((byte)2);
 					}
-					GameScreen2.debug = false;
-					console.stop();
+					GameScreen2.soundOn = false;
+					sound.stop();
 				}
 				break;
 			case 100:
 				if (frameCounter >= 10) {
 					if (hasFlag(keyCode, 32768)) {
-						GameScreen2.debug = true;
-						log("/bbx/sound1.mid", 1);
+						GameScreen2.soundOn = true;
+						playSound("/bbx/sound1.mid", 1);
 						setScreen((byte) 101);
 					} else if (hasFlag(keyCode, 65536)) {
-						GameScreen2.debug = false;
+						GameScreen2.soundOn = false;
 						setScreen((byte) 101);
 					}
 				}
@@ -1418,9 +1418,9 @@ public class GameScreen extends GameScreen2 {
 	 */
 	public final void setPaused(boolean paused) {
 		if (paused) {
-			console.stop();
+			sound.stop();
 		} else {
-			log("/bg.mid", -1);
+			playSound("/bg.mid", -1);
 		}
 	}
 
@@ -1432,7 +1432,7 @@ public class GameScreen extends GameScreen2 {
 		screenState = target;
 		switch (screenState) {
 			case 2:
-				log("/bg.mid", -1);
+				playSound("/bg.mid", -1);
 				loadProgress();
 				level = savedLevel;
 				break;

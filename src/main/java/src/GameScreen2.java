@@ -14,8 +14,8 @@ public abstract class GameScreen2 {
   /**
    * Each screen owns its own Console; openHomepage closes it before quitting.
    */
-  Console console = new Console();
-  public static boolean debug = false;
+  Console sound = new Console();
+  public static boolean soundOn = false;
   
   /**
    * Width and height are copied when the screen is constructed, so config changes made afterwards
@@ -50,12 +50,12 @@ public abstract class GameScreen2 {
       return false;
   }
   
-  public final void log(String s, int i) {
-    // Logging does nothing unless the static debug flag is on; any exception from the console is
-    // printed and swallowed.
-    if (debug) {
+  public final void playSound(String resource, int loopCount) {
+    // Plays nothing unless the static soundOn flag is on; any exception from the sound is printed
+    // and swallowed.
+    if (soundOn) {
       try {
-        console.log(s, i);
+        sound.play(resource, loopCount);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -113,8 +113,8 @@ public abstract class GameScreen2 {
 		} catch (ConnectionNotFoundException error) {
 			error.printStackTrace();
 		} finally{  
-			// The console is closed before quit and exit, so nothing may log after this point.
-			console.close();
+			// The sound is closed before quit and exit, so nothing may play after this point.
+			sound.close();
 		  GameMidlet.quit();
 		  GameCanvas.exit();
 		}  

@@ -16,7 +16,7 @@ public class Console {
   /**
    * Plays a MIDI resource in place of the tune before it; a loop count of -1 loops for ever.
    */
-  public void log(String resource, int loopCount) throws IOException, MediaException {
+  public void play(String resource, int loopCount) throws IOException, MediaException {
     close();
     player = Manager.createPlayer(getClass().getResourceAsStream(resource), "audio/midi");
     player.realize();

@@ -25,7 +25,7 @@ public class MenuTest extends GameTest {
   }
   
   static boolean musicPlays() {
-    Player player = (Player) read(Console.class, screen().console, "player");
+    Player player = (Player) read(Console.class, screen().sound, "player");
     return player != null && player.getState() == Player.STARTED;
   }
   
@@ -41,12 +41,12 @@ public class MenuTest extends GameTest {
     assertEquals(13, get("screenState"));
     key(LEFT_SOFT);
     assertEquals(2, get("screenState"));
-    assertTrue(GameScreen2.debug);
+    assertTrue(GameScreen2.soundOn);
     assertTrue("music on", musicPlays());
     pick(2);
     key(RIGHT_SOFT);
     assertEquals(2, get("screenState"));
-    assertFalse(GameScreen2.debug);
+    assertFalse(GameScreen2.soundOn);
     assertFalse("music off", musicPlays());
     pick(0);
     waitFor("play", 4);
