@@ -26,7 +26,7 @@ public class GameScreen extends GameScreen2 {
 	private byte screenState = 0;
 	protected Random random = new Random();
 	private short tick = 0;
-	private boolean won = false;
+	private boolean practiceMode = false;
 	private byte menuIndex = 0;
 	private byte level = 1;
 	private byte maxLevel = 4;
@@ -37,7 +37,7 @@ public class GameScreen extends GameScreen2 {
 	protected byte[][] tiles = new byte[mapSize[0]][mapSize[1]];
 	protected byte[][] occupancy = new byte[mapSize[0]][mapSize[1]];
 	protected Unit[] actors = new Unit[6];
-	private byte bombCount;
+	private byte enemyCount;
 	protected Enemy[] bombs = new Enemy[3];
 	private byte bombCursor = 0;
 	private AgentController actorUpdater;
@@ -50,7 +50,7 @@ public class GameScreen extends GameScreen2 {
 	private int[] menuItems = {0, 1, 3, 4, 5, 6};
 	private boolean inMenu = false;
 	private int menuCursor = 0;
-	private int[] menuColors = {0x07, 0x08, 0x09, 0x0A};
+	private int[] gameMenuItems = {0x07, 0x08, 0x09, 0x0A};
 	private Image[] logoImages = new Image[3];
 	private int logoStep = 0;
 	private int frameCounter = 0;
@@ -224,7 +224,7 @@ public class GameScreen extends GameScreen2 {
 				String resultText = null;
 				screenGraphics.setColor(0xff0000);
 				screenGraphics.setFont(Constants.resultFont);
-				if (won) {
+				if (practiceMode) {
 					resultText = "你还很弱！回家再练习下！";
 				} else {
 					resultText = "行动失败，又要重新开始了";
@@ -369,8 +369,8 @@ public class GameScreen extends GameScreen2 {
 				return;
 			}
 			int y = 80;
-			for (int i = 0; i < menuColors.length; i++) {
-				drawTitle(g, menuColors[i], width >> 1, y);
+			for (int i = 0; i < gameMenuItems.length; i++) {
+				drawTitle(g, gameMenuItems[i], width >> 1, y);
 				if (i == menuCursor) {
 					Constants.drawRegion(g, Constants.loadImage("/jt.png"), 14, 0, 14, 14, 0, 50, y, 0);
 				}
@@ -535,7 +535,7 @@ public class GameScreen extends GameScreen2 {
 		screenGraphics.drawImage(mapBuffer, 0, 20, Graphics.TOP | Graphics.LEFT);
 		paintMapBackground(screenGraphics);
 		String resultText = null;
-		if (won) {
+		if (practiceMode) {
 			resultText = "恭喜你成为合格的反恐战士";
 		} else {
 			resultText = "行动成功，你是英雄!";
@@ -543,7 +543,7 @@ public class GameScreen extends GameScreen2 {
 		screenGraphics.setColor(0xff0000);
 		screenGraphics.setFont(Constants.resultFont);
 		screenGraphics.drawString(resultText, width / 2, height / 2, Graphics.TOP | Graphics.HCENTER);
-		if (level == 4 && won == false) {
+		if (level == maxLevel && !practiceMode) {
 			drawResultBanner(screenGraphics, 2);
 		} else {
 			drawResultBanner(screenGraphics, 0);
@@ -596,19 +596,19 @@ public class GameScreen extends GameScreen2 {
 	}
 
 	/**
-	 * The state is cleared first; the mode with won set returns to level selection, while the
+	 * The state is cleared first; practice mode returns to level selection, while the
 	 * other mode moves to the next level, saving progress, or returns to the title after the last
 	 * level.
 	 */
 	private void advanceLevel() {
 		resetLevel();
-		if (won) {
+		if (practiceMode) {
 			tick = 0;
 			menuIndex = 0;
 			level = 1;
 			screenState = -1;
 			pendingScreen = 3;
-			won = true;
+			practiceMode = true;
 		} else {
 			if (level < maxLevel) {
 				level++;
@@ -663,11 +663,11 @@ public class GameScreen extends GameScreen2 {
 			} else if (hasFlag(keyMask, 1028)) {
 				menuCursor--;
 				if (menuCursor < 0) {
-					menuCursor = menuColors.length - 1;
+					menuCursor = gameMenuItems.length - 1;
 				}
 			} else if (hasFlag(keyMask, 2304)) {
 				menuCursor++;
-				if (menuCursor >= menuColors.length) {
+				if (menuCursor >= gameMenuItems.length) {
 					menuCursor = 0;
 				}
 			} else if (hasFlag(keyMask, 49184)) {
@@ -853,11 +853,11 @@ public class GameScreen extends GameScreen2 {
 						occupancy[actors[0].x][actors[0].y] = 1;
 						startIndex = mapData.indexOf("#", endIndex) + 1;
 						endIndex = mapData.indexOf(",", startIndex);
-						bombCount = Byte.parseByte(mapData.substring(startIndex, endIndex).trim());
+						enemyCount = Byte.parseByte(mapData.substring(startIndex, endIndex).trim());
 						int spawnGridStart = mapData.indexOf("#", endIndex);
 						int skipCount;
 						// Each enemy takes the spawn cell (value 1) reached after skipping a random number of them
-						for (int i = 0; i < bombCount; i++) {
+						for (int i = 0; i < enemyCount; i++) {
 							skipCount = Constants.randomInt(0, 19);
 							if (skipCount < 0) {
 								skipCount = 0 - skipCount;
@@ -874,7 +874,7 @@ public class GameScreen extends GameScreen2 {
 										if (skipCount == 0 && tileType == 1) {
 											// A spawn cell already used by an earlier enemy is
 											// passed over, so the next free spawn cell is taken;
-											// the level data needs at least bombCount distinct
+											// the level data needs at least enemyCount distinct
 											// cells of value 1 or this loop never ends.
 											for (int j = 0; j < i; j++) {
 												if (actors[j + 2].x == x && actors[j + 2].y == y) {
@@ -976,7 +976,7 @@ public class GameScreen extends GameScreen2 {
 				}
 				// Any living enemy not in status 1 that is within one cell of the player kills the
 				// player.
-				for (int i = 0; i < bombCount; i++) {
+				for (int i = 0; i < enemyCount; i++) {
 					if (actors[i + 2] != null
 							&& actors[i + 2].status != 1
 							&& Math.abs(actors[i + 2].x - actors[0].x) + Math.abs(actors[i + 2].y - actors[0].y) < 2) {
@@ -986,7 +986,7 @@ public class GameScreen extends GameScreen2 {
 					}
 				}
 				boolean npcCleared = true;
-				for (int i = 0; i < bombCount; i++) {
+				for (int i = 0; i < enemyCount; i++) {
 					if (actors[i + 2] != null) {
 						npcCleared = false;
 					}
@@ -1015,8 +1015,8 @@ public class GameScreen extends GameScreen2 {
 								actors[1].direction + 16 - 2,
 								actors[1].x * 22 - 1, actors[1].y * 22 - 10);
 					}
-					// Progress only rises, and only in the mode that starts with won false.
-					if (level > savedLevel && !won) {
+					// Progress only rises, and only outside practice mode.
+					if (level > savedLevel && !practiceMode) {
 						savedLevel = level;
 					}
 					tick = 0;
@@ -1195,7 +1195,7 @@ public class GameScreen extends GameScreen2 {
 				break;
 			case 4:
 				if (inMenu && !returnPrompt) {
-					for (int i = 0; i < menuColors.length; i++) {
+					for (int i = 0; i < gameMenuItems.length; i++) {
 						if (i == menuCursor) {
 							GameScreen2.drawSoftKey(16416, 50, 78 + i * 30, 160, 20);
 						} else {
@@ -1253,7 +1253,7 @@ public class GameScreen extends GameScreen2 {
 							menuIndex = 0;
 							level = 1;
 							pendingScreen = 4;
-							won = false;
+							practiceMode = false;
 							setScreen((byte)-1);
 							break;
 						case 1:
@@ -1262,7 +1262,7 @@ public class GameScreen extends GameScreen2 {
 							level = 1;
 							screenState = -1;
 							pendingScreen = 3;
-							won = true;
+							practiceMode = true;
 							break;
 						case 2:
 							setScreen((byte)13);
@@ -1396,14 +1396,14 @@ public class GameScreen extends GameScreen2 {
 		refreshSoftKeys();
 	}
 
-	public final boolean hitTest(int x, int y) {
+	public final boolean hitTest(int mask, int index) {
 		switch (screenState) {
 			case 4:
 				if (inMenu && !returnPrompt) {
-					// A hit on the bare-menu soft key carries the touched row in y, which becomes
-					// the cursor.
-					if (x == 524288) {
-						menuCursor = y;
+					// A hit on the bare-menu soft key carries the touched row in index, which
+					// becomes the cursor.
+					if (mask == 524288) {
+						menuCursor = index;
 						refreshSoftKeys();
 						return false;
 					}
@@ -1440,7 +1440,7 @@ public class GameScreen extends GameScreen2 {
 				if (menu == null) {
 					menu = new Menu();
 				}
-				menu.setText((screen.getAboutText()),
+				menu.setText(config.getAboutText(),
 						Constants.textFont, 20, 30, width - 40,
 						height - 60, 0);
 				menu.setColor(0xFFFFFF);
@@ -1449,7 +1449,7 @@ public class GameScreen extends GameScreen2 {
 				if (menu == null) {
 					menu = new Menu();
 				}
-				menu.setText((screen.getHelpText()),
+				menu.setText(config.getHelpText(),
 						Constants.textFont, 20, 30, width - 40,
 						height - 60, 0);
 				menu.setColor(0xFFFFFF);

@@ -23,7 +23,7 @@ public abstract class GameScreen2 {
    */
   protected int width = GameConfig.getInstance().getWidth();
   protected int height = GameConfig.getInstance().getHeight();
-  protected GameConfig screen = GameConfig.getInstance();
+  protected GameConfig config = GameConfig.getInstance();
   Menu menu = new Menu();
   public boolean returnPrompt = false;
   public boolean quitPrompt = false;
@@ -34,7 +34,7 @@ public abstract class GameScreen2 {
   
   abstract public void setPaused(boolean p);
   
-  abstract public boolean hitTest(int x, int y);
+  abstract public boolean hitTest(int mask, int index);
   
   abstract public void keyReleased(int k);
   

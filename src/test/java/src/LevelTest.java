@@ -60,7 +60,7 @@ public class LevelTest extends GameTest {
     waitFor("level select", 3);
     key(FIRE);
     waitFor("practice", 4);
-    assertTrue(is("won"));
+    assertTrue(is("practiceMode"));
   }
   
   static GameScreen load(int level) {
@@ -89,7 +89,7 @@ public class LevelTest extends GameTest {
       assertEquals(hy, s.actors[1].y);
       assertEquals(0, s.tiles[hx][hy]);
       assertTrue("the hostage can be reached", reachable(s.tiles, hx, hy));
-      assertEquals(ENEMIES[level - 1], ((Byte) read(GameScreen.class, s, "bombCount")).intValue());
+      assertEquals(ENEMIES[level - 1], ((Byte) read(GameScreen.class, s, "enemyCount")).intValue());
       for (int i = 2; i < 2 + ENEMIES[level - 1]; i++) {
         Unit enemy = s.actors[i];
         assertEquals("an enemy on a spawn cell of level " + level, i + 1, s.occupancy[enemy.x][enemy.y]);
