@@ -120,8 +120,8 @@ public class AgentController {
                 // cell ahead of the old heading.
                 for (int b = 0; b < game.bombs.length; b++) 
                 {
-                  if ((game.bombs[b] != null) && (game.bombs[b].row == (cu.x + game.dirDx[cu.direction - 1]))
-                      && (game.bombs[b].col == (cu.y + game.dirDy[cu.direction - 1]))) {
+                  if ((game.bombs[b] != null) && (game.bombs[b].x == (cu.x + game.dirDx[cu.direction - 1]))
+                      && (game.bombs[b].y == (cu.y + game.dirDy[cu.direction - 1]))) {
                     cu.stepCount = 0;
                     cu.moveTicks = cu.baseDelay;
                     cu.status = 2;
@@ -141,8 +141,8 @@ public class AgentController {
               // Also runs when not aligned, so a bomb ahead always cancels a step and returns the
               // unit to moving.
               for (int b = 0; b < game.bombs.length; b++) {
-                if ((game.bombs[b] != null) && (game.bombs[b].row == (cu.x + game.dirDx[cu.direction - 1]))
-                    && (game.bombs[b].col == (cu.y + game.dirDy[cu.direction - 1]))) {
+                if ((game.bombs[b] != null) && (game.bombs[b].x == (cu.x + game.dirDx[cu.direction - 1]))
+                    && (game.bombs[b].y == (cu.y + game.dirDy[cu.direction - 1]))) {
                   cu.stepCount = 0;
                   cu.moveTicks = cu.baseDelay;
                   cu.status = 2;
@@ -196,8 +196,8 @@ public class AgentController {
                       if (game.occupancy[newI][newJ] > 0)
                         return;
                       for (int b = 0; b < game.bombs.length; b++) {
-                        if ((game.bombs[b] != null) && (game.bombs[b].row == newI)
-                            && (game.bombs[b].col == newJ)) {
+                        if ((game.bombs[b] != null) && (game.bombs[b].x == newI)
+                            && (game.bombs[b].y == newJ)) {
                           return;
                         }
                       }

@@ -1,8 +1,8 @@
 package src;
 
 public class Enemy {
-  protected byte row;
-  protected byte col;
+  protected byte x;
+  protected byte y;
   /**
    * The count keeps rising after 44 and, being a byte, wraps past 127, which brings the state back
    * into the early frames.
@@ -15,60 +15,60 @@ public class Enemy {
    */
   protected byte[] pathLengths = new byte[4];
 
-  public Enemy(byte r, byte c) {
+  public Enemy(byte x, byte y) {
     state = 0;
-    row = r;
-    col = c;
+    this.x = x;
+    this.y = y;
   }
 
-  protected final void updateAi(GameScreen game) {
+  protected final void update(GameScreen game) {
     tickCount++;
 
     // Detonation happens exactly once, on tick 44. A bomb in a blast path is set to 43 so it
     // reaches 44 on its next update.
     if (tickCount == 44) {
-      if (game.occupancy[row][col] != 0) {
+      if (game.occupancy[x][y] != 0) {
         // Occupancy value mod 8 minus one gives the actor index; a reservation (index + 1 + 8)
         // maps to the same actor, for example 11 gives index 2.
-        game.actors[(game.occupancy[row][col] % 8) - 1].status = 1;
+        game.actors[(game.occupancy[x][y] % 8) - 1].status = 1;
         // Actor 0 also has its step reset, so a move it had begun is dropped when it is hit.
-        if (((game.occupancy[row][col] % 8) - 1) == 0)
-          game.actors[(game.occupancy[row][col] % 8) - 1].stepCount = 0;
+        if (((game.occupancy[x][y] % 8) - 1) == 0)
+          game.actors[(game.occupancy[x][y] % 8) - 1].stepCount = 0;
       }
       for (byte dir = 0; dir < 4; dir++) {
         boolean cont = true;
         byte dist = 0;
-        int n = (row + GameScreen.dirDx[dir]);
-        int s = (col + GameScreen.dirDy[dir]);
+        int cellX = (x + GameScreen.dirDx[dir]);
+        int cellY = (y + GameScreen.dirDy[dir]);
         while (cont) {
           // chain reaction: bombs in the blast path go off next tick
           for (int b = 0; b < game.bombs.length; b++) {
             // Bombs already in state 5 are skipped, so a bomb that is exploding is not
             // retriggered.
             if ((game.bombs[b] != null) && (game.bombs[b].state != 5)
-                && (game.bombs[b].row == n) && (game.bombs[b].col == s)) {
+                && (game.bombs[b].x == cellX) && (game.bombs[b].y == cellY)) {
               game.bombs[b].tickCount = 43;
             }
           }
-          if (n < 0 || n >= game.tiles.length) {
+          if (cellX < 0 || cellX >= game.tiles.length) {
             pathLengths[dir] = dist;
             break;
-          } else if (s < 0 || s >= game.tiles[0].length) {
+          } else if (cellY < 0 || cellY >= game.tiles[0].length) {
             pathLengths[dir] = dist;
             break;
           } else {
-            if (game.occupancy[n][s] != 0) {
-              game.actors[(game.occupancy[n][s] % 8) - 1].status = 1;
-              if (((game.occupancy[n][s] % 8) - 1) == 0)
-                game.actors[(game.occupancy[n][s] % 8) - 1].stepCount = 0;
+            if (game.occupancy[cellX][cellY] != 0) {
+              game.actors[(game.occupancy[cellX][cellY] % 8) - 1].status = 1;
+              if (((game.occupancy[cellX][cellY] % 8) - 1) == 0)
+                game.actors[(game.occupancy[cellX][cellY] % 8) - 1].stepCount = 0;
             }
             // The blocking tile is still counted and damaged before the ray stops.
-            if (game.tiles[n][s] == 2 || game.tiles[n][s] == 1) {
+            if (game.tiles[cellX][cellY] == 2 || game.tiles[cellX][cellY] == 1) {
               cont = false;
             }
             dist++;
-            n += GameScreen.dirDx[dir];
-            s += GameScreen.dirDy[dir];
+            cellX += GameScreen.dirDx[dir];
+            cellY += GameScreen.dirDy[dir];
           }
 
         }

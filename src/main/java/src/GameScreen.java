@@ -390,11 +390,11 @@ public class GameScreen extends GameScreen2 {
 				continue;
 			}
 			drawTile(screenGraphics, Constants.loadImage("/mapimage.png"), 22, 22, bombs[i].state + 8,
-					bombs[i].row * 22 - 1, bombs[i].col * 22 + 20);
+					bombs[i].x * 22 - 1, bombs[i].y * 22 + 20);
 			// Tile 3 is redrawn over the bomb so that cell's overlay stays on top.
-			if (tiles[bombs[i].row][bombs[i].col] == 3) {
-				screenGraphics.setClip(bombs[i].row * 22 + 1, bombs[i].col * 22 + 21, 17, 20);
-				screenGraphics.drawImage(Constants.loadImage("/mapimage.png"), bombs[i].row * 22 - 67, bombs[i].col * 22 - 3,
+			if (tiles[bombs[i].x][bombs[i].y] == 3) {
+				screenGraphics.setClip(bombs[i].x * 22 + 1, bombs[i].y * 22 + 21, 17, 20);
+				screenGraphics.drawImage(Constants.loadImage("/mapimage.png"), bombs[i].x * 22 - 67, bombs[i].y * 22 - 3,
 						Graphics.LEFT | Graphics.TOP);
 				screenGraphics.setClip(0, 0, width, height);
 			}
@@ -459,8 +459,8 @@ public class GameScreen extends GameScreen2 {
 			if (bombs[i] == null || bombs[i].state < 3) {
 				continue;
 			}
-			int px = bombs[i].row * 22;
-			int py = bombs[i].col * 22;
+			int px = bombs[i].x * 22;
+			int py = bombs[i].y * 22;
 			switch (bombs[i].state) {
 				case 3:
 					screenGraphics.setClip(px + 4, py + 25, 12, 12);
@@ -473,16 +473,16 @@ public class GameScreen extends GameScreen2 {
 							Graphics.LEFT | Graphics.TOP);
 					break;
 				case 5:
-					int frontX = (bombs[i].row + dirDx[0] * bombs[i].pathLengths[0]) * 22;
-					int frontY = (bombs[i].col + dirDy[0] * bombs[i].pathLengths[0] + 1) * 22;
-					int rightX = (bombs[i].row + dirDx[1] * bombs[i].pathLengths[1]) * 22;
-					int rightY = (bombs[i].col + dirDy[1] * bombs[i].pathLengths[1]) * 22;
-					int backX = (bombs[i].row + dirDx[2] * bombs[i].pathLengths[2]) * 22;
-					int backY = (bombs[i].col + dirDy[2] * bombs[i].pathLengths[2]) * 22;
+					int frontX = (bombs[i].x + dirDx[0] * bombs[i].pathLengths[0]) * 22;
+					int frontY = (bombs[i].y + dirDy[0] * bombs[i].pathLengths[0] + 1) * 22;
+					int rightX = (bombs[i].x + dirDx[1] * bombs[i].pathLengths[1]) * 22;
+					int rightY = (bombs[i].y + dirDy[1] * bombs[i].pathLengths[1]) * 22;
+					int backX = (bombs[i].x + dirDx[2] * bombs[i].pathLengths[2]) * 22;
+					int backY = (bombs[i].y + dirDy[2] * bombs[i].pathLengths[2]) * 22;
 					// Flame ends per direction are cell positions plus the blast length; a zero
 					// length is pushed one cell so the bar still reaches past the bomb's own cell.
-					int leftX = (bombs[i].row + dirDx[3] * bombs[i].pathLengths[3] + 1) * 22;
-					int leftY = (bombs[i].col + dirDy[3] * bombs[i].pathLengths[3]) * 22;
+					int leftX = (bombs[i].x + dirDx[3] * bombs[i].pathLengths[3] + 1) * 22;
+					int leftY = (bombs[i].y + dirDy[3] * bombs[i].pathLengths[3]) * 22;
 					if (bombs[i].pathLengths[0] == 0) {
 						frontY -= 22;
 					}
@@ -715,8 +715,8 @@ public class GameScreen extends GameScreen2 {
 			int prevCursor = (bombCursor + 3 - 1) % 3;
 			if (bombs[bombCursor] == null) {
 				if (bombs[prevCursor] != null) {
-					if (bombs[prevCursor].row != actors[0].x
-							|| bombs[prevCursor].col != actors[0].y) {
+					if (bombs[prevCursor].x != actors[0].x
+							|| bombs[prevCursor].y != actors[0].y) {
 						bombs[bombCursor] = new Enemy(actors[0].x, actors[0].y);
 						bombCursor++;
 						bombCursor %= 3;
@@ -951,14 +951,14 @@ public class GameScreen extends GameScreen2 {
 					if (bombs[i] == null) {
 						continue;
 					}
-					bombs[i].updateAi(this);
+					bombs[i].update(this);
 					if (bombs[i].state == 6) {
 						// On reaching state 6 each flame end is checked; breakable tiles (1) there
 						// are cleared and the cached map image gets plain floor drawn back at that
 						// cell.
 						for (int j = 0; j < 4; j++) {
-							int blastX = bombs[i].row + bombs[i].pathLengths[j] * dirDx[j];
-							int blastY = bombs[i].col + bombs[i].pathLengths[j] * dirDy[j];
+							int blastX = bombs[i].x + bombs[i].pathLengths[j] * dirDx[j];
+							int blastY = bombs[i].y + bombs[i].pathLengths[j] * dirDy[j];
 							if (tiles[blastX][blastY] == 1) {
 								tiles[blastX][blastY] = 0;
 								mapGraphics.setClip(blastX * 22 - 1, blastY * 22, 22, 22);
@@ -1060,7 +1060,7 @@ public class GameScreen extends GameScreen2 {
 			if (nextY >= 0 && nextY < tiles[0].length) {
 				for (int i = 0; i < bombs.length; i++) {
 					// Bombs block movement: a cell holding any live bomb is never entered.
-					if (bombs[i] == null || nextX != bombs[i].row || nextY != bombs[i].col) {
+					if (bombs[i] == null || nextX != bombs[i].x || nextY != bombs[i].y) {
 						continue;
 					}
 					return;

@@ -68,7 +68,7 @@ public class PlayTest extends GameTest {
     });
     assertEquals(6, s.actors[0].x);
     key('5');
-    assertEquals(10, s.bombs[0].col);
+    assertEquals(10, s.bombs[0].y);
     key(DOWN);
     waitUntil("a step down", 10, new Condition() {
       public boolean holds() {
