@@ -28,7 +28,7 @@ public class AgentController {
         
         // A step that is in progress is never advanced here, so it only completes if stepCount
         // already equals the limit.
-        int stepLimit = 22 / cu.moveTicks;
+        int stepLimit = 22 / cu.speed;
         switch (cu.stepCount) 
         {
           case 0:
@@ -123,7 +123,7 @@ public class AgentController {
                   if ((game.bombs[b] != null) && (game.bombs[b].x == (cu.x + game.dirDx[cu.direction - 1]))
                       && (game.bombs[b].y == (cu.y + game.dirDy[cu.direction - 1]))) {
                     cu.stepCount = 0;
-                    cu.moveTicks = cu.baseDelay;
+                    cu.speed = cu.baseSpeed;
                     cu.status = 2;
                     // Leaves the whole line-of-sight switch, so the clear check below is skipped.
                     break lineOfSight;
@@ -144,7 +144,7 @@ public class AgentController {
                 if ((game.bombs[b] != null) && (game.bombs[b].x == (cu.x + game.dirDx[cu.direction - 1]))
                     && (game.bombs[b].y == (cu.y + game.dirDy[cu.direction - 1]))) {
                   cu.stepCount = 0;
-                  cu.moveTicks = cu.baseDelay;
+                  cu.speed = cu.baseSpeed;
                   cu.status = 2;
                   break;
                 }
@@ -166,7 +166,7 @@ public class AgentController {
           // NPC moving
           case 2:
           {
-            int stepLimit = 22 / cu.moveTicks;
+            int stepLimit = 22 / cu.speed;
             switch (cu.stepCount) 
             {
               case 0:
@@ -234,7 +234,7 @@ public class AgentController {
           // NPC engaging character
           case 3:// engaging
           {
-            int stepLimit = 22 / cu.moveTicks;
+            int stepLimit = 22 / cu.speed;
             switch (cu.stepCount) {
               case 0:
                 break;
@@ -246,7 +246,7 @@ public class AgentController {
                     [(cu.y + game.dirDy[cu.direction - 1])];
                 if (ahead != 0 && ahead != (actorIndex + 1) + 8) {
                   cu.stepCount = 0;
-                  cu.moveTicks = cu.baseDelay;
+                  cu.speed = cu.baseSpeed;
                   cu.status = 2;
                   break;
                 }
@@ -261,8 +261,8 @@ public class AgentController {
 
                   cu.stepCount = 0;
                   // After one engaging step the unit returns to random movement with its base
-                  // delay.
-                  cu.moveTicks = cu.baseDelay;
+                  // speed.
+                  cu.speed = cu.baseSpeed;
                   cu.status = 2;
                 }
                 if (cu.stepCount != 0)

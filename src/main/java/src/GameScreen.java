@@ -424,8 +424,8 @@ public class GameScreen extends GameScreen2 {
 									drawTile(screenGraphics, Constants.loadImage("/sprimage.png"),
 											spriteSize[0], spriteSize[1],
 											actors[0].direction + (actors[0].stepCount % 2 << 2),
-											actors[0].x * 22 + dirDx[actors[0].direction - 1] * actors[0].stepCount * actors[0].moveTicks - 2,
-											actors[0].y * 22 + dirDy[actors[0].direction - 1] * actors[0].stepCount * actors[0].moveTicks + 10);
+											actors[0].x * 22 + dirDx[actors[0].direction - 1] * actors[0].stepCount * actors[0].speed - 2,
+											actors[0].y * 22 + dirDy[actors[0].direction - 1] * actors[0].stepCount * actors[0].speed + 10);
 								}
 								break;
 							case 2:
@@ -446,8 +446,8 @@ public class GameScreen extends GameScreen2 {
 										drawTile(screenGraphics, Constants.loadImage("/sprimage.png"),
 												spriteSize[0], spriteSize[1],
 												actors[index].direction + ((actors[index].stepCount % 4 / 2) << 2) + 8,
-												x * 22 + dirDx[actors[index].direction - 1] * actors[index].stepCount * actors[index].moveTicks - 1,
-												y * 22 + dirDy[actors[index].direction - 1] * actors[index].stepCount * actors[index].moveTicks + 10);
+												x * 22 + dirDx[actors[index].direction - 1] * actors[index].stepCount * actors[index].speed - 1,
+												y * 22 + dirDy[actors[index].direction - 1] * actors[index].stepCount * actors[index].speed + 10);
 									}
 								}
 								break;

@@ -2,17 +2,17 @@ package src;
 
 public class Unit {
   /**
-   * Sub-steps per cell; step limits divide 22 by this value, for example 22 / 4 = 5 and 22 / 2 =
-   * 11.
+   * Pixels per step; step limits divide the 22-pixel cell by this value, for example 22 / 4 = 5
+   * and 22 / 2 = 11.
    */
-  protected byte moveTicks = 0;//每隔n步为1.n=4 or 2
+  protected byte speed = 0;//每隔n步为1.n=4 or 2
   protected byte x;
   protected byte y;
   protected byte direction;
   protected byte stepCount = 0;
   protected byte waitTimer = 0;
   
-  protected byte baseDelay = 0;//baseDelay for agent  or actor,2 or 4
+  protected byte baseSpeed = 0;//baseSpeed for agent  or actor,2 or 4
   protected byte status;
   protected byte kind;
   
@@ -25,18 +25,18 @@ public class Unit {
     direction = 3;
     if (this.kind == 2) {//agent
       this.status = 2;//moving
-      baseDelay = 2;
-      moveTicks = baseDelay;
+      baseSpeed = 2;
+      speed = baseSpeed;
     } 
     else {//actor
       this.status = 0;//idle
-      baseDelay = 4;
-      moveTicks = baseDelay;
+      baseSpeed = 4;
+      speed = baseSpeed;
     }
   }
   
   /**
-   * Kind 2 starts moving with a delay of 2; any other kind starts idle with a delay of 4.
+   * Kind 2 starts moving with a speed of 2; any other kind starts idle with a speed of 4.
    */
   public Unit(byte kind, byte x, byte y) {
     this.kind = kind;
@@ -45,13 +45,13 @@ public class Unit {
     direction = 3;
     if (this.kind == 2) {//agent
       status = 2;//moving
-      baseDelay = 2;
-      moveTicks = baseDelay;
+      baseSpeed = 2;
+      speed = baseSpeed;
     } 
     else {//actor
       status = 0;//idle
-      baseDelay = 4;
-      moveTicks = baseDelay;
+      baseSpeed = 4;
+      speed = baseSpeed;
     }
     
   }
