@@ -1181,7 +1181,7 @@ public class GameScreen extends GameScreen2 {
 	}
 
 	private void refreshSoftKeys() {
-		GameScreen2.goBack();
+		GameScreen2.clearSoftKeys();
 		switch (screenState) {
 			case -1:
 			case 3:

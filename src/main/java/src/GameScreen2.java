@@ -72,8 +72,8 @@ public abstract class GameScreen2 {
     drawSoftKey(65536, width - 47, height - 19, 47, 19);
   }
   
-  protected static void goBack() {
-    GameMidlet.getCanvas().goBack();
+  protected static void clearSoftKeys() {
+    GameMidlet.getCanvas().clearSoftKeys();
   }
   
   public static void drawSoftKey(int softkey, int x, int y, int width, int height) {

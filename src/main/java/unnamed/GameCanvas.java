@@ -99,7 +99,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
   
   // drops the touch regions; the screen then registers its own with drawSoftKey
-  public void goBack() {
+  public void clearSoftKeys() {
     softKeys.removeAllElements();
   }
   
