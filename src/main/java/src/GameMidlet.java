@@ -18,8 +18,7 @@ public class GameMidlet extends MIDlet {
   private GameConfig config;
   private static GameMidlet instance;
   
-  public void old_init() {
-    config = null;
+  public void init() {
     GameSetup.init(1);
     
     // GameMidlet variables
@@ -55,8 +54,6 @@ public class GameMidlet extends MIDlet {
   }
   
   public void pauseApp() {
-    // The returned displayable is dropped, so this call has no effect on state.
-    Display.getDisplay(this).getCurrent();
     if (canvas != null) {
       canvas.setPaused(true);
     }
@@ -64,15 +61,14 @@ public class GameMidlet extends MIDlet {
   
   public void startApp() {
     // startApp can run again after pauseApp, so the config, the canvas and its thread are only
-    // set up on the first call; old_init runs first so the screens see the config's size.
+    // set up on the first call; init runs first so the screens see the config's size.
     if (canvas == null) {
-      old_init();
+      init();
       canvas = new GameCanvas(this);
       // The game screen must be set before the thread starts, or the first tick could run with no
       // screen.
       GameCanvas.setGameScreen(new GameScreen());
-      Thread t = new Thread(canvas);
-      t.start();
+      new Thread(canvas).start();
     }
     
     try {
@@ -85,7 +81,7 @@ public class GameMidlet extends MIDlet {
   }
   
   public static void quit() {
-    // Relies on instance, which old_init sets on the first startApp.
+    // Relies on instance, which init sets on the first startApp.
     instance.destroyApp(true);
     instance.notifyDestroyed();
   }

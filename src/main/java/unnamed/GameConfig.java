@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 
 /**
- * Holds the settings that GameMidlet.old_init makes; the screens read them through getInstance().
+ * Holds the settings that GameMidlet.init makes; the screens read them through getInstance().
  */
 public class GameConfig {
   
