@@ -31,8 +31,7 @@ public class ExplosionEffect {
     this.phase = 1;
     // x falls in 35..164 and y in 30..99.
     this.x = (short) (Math.abs(r.nextInt() % 130) + 35);
-    // Cast to byte but stored in a short; values up to 99 fit, so nothing is lost.
-    this.y =  (byte) (Math.abs(r.nextInt() % 70) + 30);
+    this.y = (short) (Math.abs(r.nextInt() % 70) + 30);
     // Fall speed is 6..9 pixels per frame; the maximum radius is 40..59.
     this.speed = (byte) (Math.abs(r.nextInt() % 4) + 6);
     this.maxRadius = (byte) (Math.abs(r.nextInt() % 20) + 40);

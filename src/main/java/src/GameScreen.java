@@ -136,7 +136,7 @@ public class GameScreen extends GameScreen2 {
 							Graphics.HCENTER | Graphics.VCENTER);
 				}
 				if (introFrame < 3) {
-					Constants.drawRegion(g, Constants.loadImage("/tx.png"), 0, 0,
+					Constants.drawRegion(g, noticeImg, 0, 0,
 							noticeImg.getWidth() >> 1, noticeImg.getHeight(), 0,
 							x, y, Graphics.HCENTER | Graphics.VCENTER);
 				} else if (introFrame < 7) {
@@ -642,7 +642,7 @@ public class GameScreen extends GameScreen2 {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if (level >= maxLevel && level == maxLevel) {
+			} else if (level == maxLevel) {
 				screenState = 2;
 				tick = 0;
 			}
@@ -712,19 +712,19 @@ public class GameScreen extends GameScreen2 {
 			// The slot just before the cursor holds the most recent bomb; a new one is not placed
 			// on the cell where that bomb already lies, and a full ring of three bombs blocks
 			// placing until the current slot is freed.
-			int prevCursor = (bombCursor + 3 - 1) % 3;
+			int prevCursor = (bombCursor + bombs.length - 1) % bombs.length;
 			if (bombs[bombCursor] == null) {
 				if (bombs[prevCursor] != null) {
 					if (bombs[prevCursor].x != actors[0].x
 							|| bombs[prevCursor].y != actors[0].y) {
 						bombs[bombCursor] = new Enemy(actors[0].x, actors[0].y);
 						bombCursor++;
-						bombCursor %= 3;
+						bombCursor %= bombs.length;
 					}
 				} else {
 					bombs[bombCursor] = new Enemy(actors[0].x, actors[0].y);
 					bombCursor++;
-					bombCursor %= 3;
+					bombCursor %= bombs.length;
 				}
 			}
 		} else if (hasFlag(keyMask, 32768)) {
@@ -1175,7 +1175,7 @@ public class GameScreen extends GameScreen2 {
 	 */
 	private static void drawTitle(Graphics g, int index, int x, int y) {
 		Image titleImage = Constants.loadImage("/title.png");
-		Constants.drawRegion(g, Constants.loadImage("/title.png"), 0, titleImage.getHeight() / 11 * index,
+		Constants.drawRegion(g, titleImage, 0, titleImage.getHeight() / 11 * index,
 				titleImage.getWidth(), titleImage.getHeight() / 11, 0, x, y,
 				Graphics.TOP | Graphics.HCENTER);
 	}

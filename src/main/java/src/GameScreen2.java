@@ -2,7 +2,6 @@ package src;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 import unnamed.Console;
 import unnamed.GameCanvas;
@@ -44,10 +43,7 @@ public abstract class GameScreen2 {
    * True if any bit of f is set in x, not only when all of them are.
    */
   protected static boolean hasFlag(int x, int f) {
-    if ((x & f) != 0)
-      return true;
-    else
-      return false;
+    return (x & f) != 0;
   }
   
   public final void playSound(String resource, int loopCount) {
@@ -109,7 +105,7 @@ public abstract class GameScreen2 {
    */
   public final void openHomepage() {
 		try {
-			((MIDlet)GameMidlet.getInstance()).platformRequest("http://portal.example/more");
+			GameMidlet.getInstance().platformRequest("http://portal.example/more");
 		} catch (ConnectionNotFoundException error) {
 			error.printStackTrace();
 		} finally{  
