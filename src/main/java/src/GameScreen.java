@@ -210,7 +210,7 @@ public class GameScreen extends GameScreen2 {
 				screenGraphics.fillTriangle(132, 312, 122, 306, 122, 318);
 				break;
 			case 4:
-				paintMenu();
+				paintGame();
 				break;
 			case 5:
 				paintResult();
@@ -361,7 +361,7 @@ public class GameScreen extends GameScreen2 {
 		}
 	}
 
-	private void paintMenu() {
+	private void paintGame() {
 		if (inMenu) {
 			Graphics g = screenGraphics;
 			if (returnPrompt) {
@@ -764,7 +764,7 @@ public class GameScreen extends GameScreen2 {
 				switch (pendingScreen) {
 					case 3: {
 						String mapData = readText(getClass().getResourceAsStream("/map.txt"));
-						mapData = extractBetween(mapData, "/*", "*/");
+						mapData = removeBetween(mapData, "/*", "*/");
 						int startIndex = 0;
 						int endIndex = 0;
 						byte currentLevel = 0;
@@ -798,7 +798,7 @@ public class GameScreen extends GameScreen2 {
 							displayLevel = maxLevel;
 						}
 						String mapData = readText(getClass().getResourceAsStream("/map.txt"));
-						mapData = extractBetween(mapData, "/*", "*/");
+						mapData = removeBetween(mapData, "/*", "*/");
 						int startIndex = 0;
 						int endIndex = 0;
 						byte currentLevel = 0;
@@ -1121,7 +1121,7 @@ public class GameScreen extends GameScreen2 {
 	}
 
 	// Drops every block running from a two-character prefix to a two-character suffix
-	private static String extractBetween(String text, String prefix, String suffix) {
+	private static String removeBetween(String text, String prefix, String suffix) {
 		if (text == null || text.length() == 0) {
 			return null;
 		}
